@@ -130,6 +130,8 @@ class StepCounterService : Service(), SensorEventListener {
 
     private fun broadcastSteps() {
         val intent = Intent(ACTION_STEP_UPDATE).apply {
+            // Manifest receivers (StepWidget) get only broadcasts aimed at their package.
+            setPackage(packageName)
             putExtra(EXTRA_STEPS, todaySteps)
         }
         sendBroadcast(intent)

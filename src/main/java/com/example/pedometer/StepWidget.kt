@@ -45,9 +45,9 @@ class StepWidget : AppWidgetProvider() {
         ) {
             val prefs = context.getSharedPreferences("pedometer_prefs", Context.MODE_PRIVATE)
             val currentSteps = if (steps >= 0) steps else prefs.getInt("steps_today", 0)
-            val goal = 8000
-            // Example: 2000 steps give 25 and 7999 give 99 after truncation. 10000 would give 125
-            // and is capped at 100.
+            val goal = prefs.getInt("daily_goal", 8000)
+            // Example: with the default goal of 8000, 2000 steps give 25 and 7999 give 99 after
+            // truncation. 10000 would give 125 and is capped at 100.
             val progress = ((currentSteps.toFloat() / goal) * 100).toInt().coerceAtMost(100)
 
             val views = RemoteViews(context.packageName, R.layout.widget_step)
