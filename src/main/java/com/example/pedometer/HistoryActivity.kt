@@ -160,6 +160,7 @@ class HistoryActivity : AppCompatActivity() {
                 enableDashedLine(10f, 5f, 0f)
             }
             axisLeft.apply {
+                removeAllLimitLines()
                 addLimitLine(limitLine)
             }
 

@@ -64,11 +64,10 @@ class MainActivity : AppCompatActivity() {
 
         prefs = getSharedPreferences("pedometer_prefs", MODE_PRIVATE)
 
+        // Runs before setupUI, so a new day shows 0 and not the previous day's saved count.
+        resetIfNewDay()
         setupUI()
         checkAndRequestPermissions()
-        // Runs after setupUI, so the count shown at first comes from prefs before any day rollover
-        // is applied.
-        resetIfNewDay()
     }
 
     private fun setupUI() {
@@ -189,6 +188,8 @@ class MainActivity : AppCompatActivity() {
                 .putInt("steps_today", 0)
                 .putString("last_date", today)
                 .apply()
+            // A running service keeps the previous day's baseline unless it is reset too.
+            sendBroadcast(Intent("com.example.pedometer.RESET"))
         }
     }
 

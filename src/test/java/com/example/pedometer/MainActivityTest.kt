@@ -125,8 +125,9 @@ class MainActivityTest {
     @Test
     fun newDayZeroesTheSavedCount() {
         prefs().edit().putInt("steps_today", 500).putString("last_date", "20000101").commit()
-        Robolectric.setupActivity(MainActivity::class.java)
+        val activity = Robolectric.setupActivity(MainActivity::class.java)
 
+        assertEquals("0", text(activity, R.id.tvSteps))
         assertEquals(0, prefs().getInt("steps_today", -1))
         assertEquals(today(), prefs().getString("last_date", null))
     }

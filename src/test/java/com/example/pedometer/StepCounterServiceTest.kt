@@ -73,6 +73,8 @@ class StepCounterServiceTest {
         assertEquals(1244, prefs().getInt("steps_today", -1))
         assertEquals(1244, prefs().getInt("history_" + today(), -1))
         assertEquals(1244, lastBroadcastSteps())
+        // Only a broadcast naming the app's package reaches the widget's manifest receiver.
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
         assertEquals("本日の歩数: 1,244 歩", notificationText())
 
         // A total below the baseline (the counter restarted) never gives negative steps.
@@ -104,6 +106,18 @@ class StepCounterServiceTest {
 
         total(3020)
         assertEquals(20, prefs().getInt("steps_today", -1))
+    }
+
+    @Test
+    fun newDayOpenedInTheAppRestartsTheRunningCount() {
+        start(0)
+        total(1000)
+        total(1100)
+        prefs().edit().putString("last_date", "20000101").commit()
+        Robolectric.setupActivity(MainActivity::class.java)
+
+        total(1105)
+        assertEquals(0, prefs().getInt("steps_today", -1))
     }
 
     @Test

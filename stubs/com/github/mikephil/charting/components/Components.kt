@@ -25,6 +25,10 @@ class YAxis : AxisBase() {
     fun addLimitLine(line: LimitLine) {
         limitLines.add(line)
     }
+
+    fun removeAllLimitLines() {
+        limitLines.clear()
+    }
 }
 
 class XAxis : AxisBase() {
