@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
     private val stepReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             // A broadcast without the "steps" extra shows as 0 steps.
-            val steps = intent?.getIntExtra("steps", 0) ?: 0
+            val steps = intent?.getIntExtra(StepCounterService.EXTRA_STEPS, 0) ?: 0
             updateUI(steps)
         }
     }
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
         // count.
         prefs.edit().putInt("steps_today", 0).apply()
         // サービスにも通知してリセットさせる
-        sendBroadcast(Intent("com.example.pedometer.RESET"))
+        sendBroadcast(Intent(StepCounterService.ACTION_RESET))
         updateUI(0)
     }
 
@@ -189,13 +189,13 @@ class MainActivity : AppCompatActivity() {
                 .putString("last_date", today)
                 .apply()
             // A running service keeps the previous day's baseline unless it is reset too.
-            sendBroadcast(Intent("com.example.pedometer.RESET"))
+            sendBroadcast(Intent(StepCounterService.ACTION_RESET))
         }
     }
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter("com.example.pedometer.STEP_UPDATE")
+        val filter = IntentFilter(StepCounterService.ACTION_STEP_UPDATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33, the receiver is registered as not exported.
             registerReceiver(stepReceiver, filter, RECEIVER_NOT_EXPORTED)
