@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
      * Read from prefs on every access, so a goal saved in SettingsActivity takes effect on the
      * next update without restarting.
      */
-    private val DAILY_GOAL: Int
+    private val dailyGoal: Int
         get() = prefs.getInt("daily_goal", 8000)
     // 1歩の平均歩幅 (m)
     private val STEP_LENGTH_M = 0.75
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
         binding.tvSteps.text = String.format("%,d", steps)
 
         // 円形プログレス
-        val progress = ((steps.toFloat() / DAILY_GOAL) * 100).roundToInt()
+        val progress = ((steps.toFloat() / dailyGoal) * 100).roundToInt()
             .coerceAtMost(100)
         binding.progressCircle.progress = progress
         binding.tvProgress.text = "$progress%"
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         binding.tvCalories.text = "$calories kcal"
 
         // 目標まであと◯歩
-        val remaining = (DAILY_GOAL - steps).coerceAtLeast(0)
+        val remaining = (dailyGoal - steps).coerceAtLeast(0)
         binding.tvGoalRemaining.text = if (remaining == 0) {
             "🎉 目標達成！"
         } else {
