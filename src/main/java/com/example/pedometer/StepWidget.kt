@@ -51,7 +51,7 @@ class StepWidget : AppWidgetProvider() {
             val progress = ((currentSteps.toFloat() / goal) * 100).toInt().coerceAtMost(100)
 
             val views = RemoteViews(context.packageName, R.layout.widget_step)
-            views.setTextViewText(R.id.widget_steps, "${String.format("%,d", currentSteps)}")
+            views.setTextViewText(R.id.widget_steps, String.format("%,d", currentSteps))
             views.setTextViewText(R.id.widget_progress, "$progress%")
             views.setTextViewText(R.id.widget_goal, "目標: ${String.format("%,d", goal)}歩")
             // Max is 100 because progress is a percentage.
